@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,12 +43,14 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = {ArchivLeser.class, ApkSitzung.class})
     public static class Lauf {
         private final List<TextView> bedienbar = new ArrayList<>();
         private ActivityController<MainActivity> app;
 
         @Test
         public void lauf() throws Exception {
+            ArchivLeser.installiertVon(RuntimeEnvironment.getApplication());
             app = Robolectric.buildActivity(MainActivity.class).setup();
             BufferedReader ein = new BufferedReader(
                     new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -96,8 +100,16 @@ public final class Start {
             return bild;
         }
 
-        /** The settings screen that the app opens: the user allows installs and comes back. */
+        /**
+         * The settings screen that the app opens: the user allows installs and comes back. An
+         * install session that the app commits is reported.
+         */
         private void einstellungen() {
+            if (ApkSitzung.installiert != null) {
+                System.out.println("[PackageInstaller: Sitzung mit " + ApkSitzung.installiert.length
+                        + " Bytes übergeben]");
+                ApkSitzung.installiert = null;
+            }
             Intent i = shadowOf(app.get()).getNextStartedActivity();
             if (i == null) return;
             System.out.println("[Android öffnet " + i.getAction() + " " + i.getData() + "]");
