@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import stubs.TresenServer;
 
@@ -118,6 +119,25 @@ public class AktualisierungTest {
         dialog("Neue Version verfügbar", null).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         dialog("Update nicht möglich", null);
+        assertNull(ApkSitzung.installiert);
+    }
+
+    @Test
+    public void falschePruefsummeWirdNichtInstalliert() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Path datei = Files.createTempFile("tresen", ".apk");
+        Files.copy(Path.of("target/apk/fremd-0.9.1.apk"), datei,
+                StandardCopyOption.REPLACE_EXISTING);
+        try {
+            starten(datei, 1020);
+            AlertDialog angebot = dialog("Neue Version verfügbar", null);
+            // The announced hash is the other file's; the bytes now served are correctly signed.
+            Files.copy(APK, datei, StandardCopyOption.REPLACE_EXISTING);
+            angebot.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog("Update nicht möglich", null);
+        } finally {
+            Files.delete(datei);
+        }
         assertNull(ApkSitzung.installiert);
     }
 
