@@ -204,6 +204,7 @@ final class Aktualisierung {
     }
 
     private static void installieren(Activity act, byte[] apk) {
+        PackageInstaller.Session s = null;
         try {
             PackageInstaller pi = act.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams sp =
@@ -212,7 +213,7 @@ final class Aktualisierung {
             // Restricts the session to this app's package.
             sp.setAppPackageName(act.getPackageName());
             int id = pi.createSession(sp);
-            PackageInstaller.Session s = pi.openSession(id);
+            s = pi.openSession(id);
             // The declared length equals the byte count, and fsync makes sure the data is on disk
             // before commit.
             try (OutputStream out = s.openWrite("tresen.apk", 0, apk.length)) {
@@ -230,6 +231,8 @@ final class Aktualisierung {
             s.commit(rueckmeldung.getIntentSender());
             s.close();
         } catch (Exception e) {
+            // A session that was not committed is abandoned, so its staged data is removed.
+            if (s != null) s.abandon();
             // The caller runs on the main thread, so the error dialog can be shown directly.
             new AlertDialog.Builder(act)
                     .setTitle("Update nicht möglich")
@@ -247,7 +250,11 @@ final class Aktualisierung {
         c.setReadTimeout(30000);
         // Redirects are not followed, so a 3xx answer fails the status check below.
         c.setInstanceFollowRedirects(false);
-        if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+        int status = c.getResponseCode();
+        if (status != 200) {
+            c.disconnect();
+            throw new Exception("HTTP " + status);
+        }
         try (InputStream in = c.getInputStream();
              ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
             byte[] puffer = new byte[16384];

@@ -411,13 +411,16 @@ final class Registrierung {
                 // A null stream leaves the body empty, so the JSON parse below throws and ends in
                 // the generic catch.
                 if (is != null) {
-                    while ((n = is.read(puffer)) > 0) {
-                        // Copying stops once at least 64 KiB have arrived. A body cut off this way
-                        // usually fails to parse and is treated like a connection error.
-                        if (out.size() >= 65536) break;
-                        out.write(puffer, 0, n);
+                    try {
+                        while ((n = is.read(puffer)) > 0) {
+                            // Copying stops once at least 64 KiB have arrived. A body cut off this
+                            // way usually fails to parse and is treated like a connection error.
+                            if (out.size() >= 65536) break;
+                            out.write(puffer, 0, n);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                 }
                 JSONObject j = new JSONObject(out.toString("UTF-8"));
                 // On success, optString returns "" if the reply has no "email", and fertig then
@@ -462,7 +465,10 @@ final class Registrierung {
         con.setConnectTimeout(15000);
         con.setReadTimeout(15000);
         con.setInstanceFollowRedirects(false);
-        if (con.getResponseCode() != 200) throw new Exception("Menschtest nicht verfügbar");
+        if (con.getResponseCode() != 200) {
+            con.disconnect();
+            throw new Exception("Menschtest nicht verfügbar");
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream is = con.getInputStream()) {
             byte[] puffer = new byte[4096];
