@@ -39,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AktualisierungTest {
 
     private static final Path APK = Path.of("target/apk/tresen-0.9.1.apk");
+    private static final Path FREMD = Path.of("target/apk/fremd-0.9.1.apk");
     private Application app;
 
     @Before
@@ -115,7 +116,7 @@ public class AktualisierungTest {
     @Test
     public void andererUnterzeichnerWirdNichtInstalliert() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        starten(Path.of("target/apk/fremd-0.9.1.apk"), 1020);
+        starten(FREMD, 1020);
         dialog("Neue Version verfügbar", null).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         dialog("Update nicht möglich", null);
@@ -126,8 +127,7 @@ public class AktualisierungTest {
     public void falschePruefsummeWirdNichtInstalliert() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Path datei = Files.createTempFile("tresen", ".apk");
-        Files.copy(Path.of("target/apk/fremd-0.9.1.apk"), datei,
-                StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(FREMD, datei, StandardCopyOption.REPLACE_EXISTING);
         try {
             starten(datei, 1020);
             AlertDialog angebot = dialog("Neue Version verfügbar", null);
