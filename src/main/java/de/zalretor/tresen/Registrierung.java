@@ -10,6 +10,7 @@
 package de.zalretor.tresen;
 
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -292,7 +293,7 @@ final class Registrierung {
         TextView zurueck = text("Zurück", 15, false, "#3d2b1f");
         zurueck.setGravity(Gravity.CENTER);
         zurueck.setPadding(0, dp(24), 0, dp(8));
-        zurueck.setPaintFlags(zurueck.getPaintFlags() | android.graphics.Paint.UNDERLINE_TEXT_FLAG);
+        zurueck.setPaintFlags(zurueck.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         root.addView(zurueck);
 
         activity.zeigeAnsicht(side);
@@ -497,7 +498,7 @@ final class Registrierung {
         for (int zahl = 0; zahl <= max; zahl++) {
             byte[] h = sha.digest((salz + zahl).getBytes(StandardCharsets.UTF_8));
             // Compares the full 32-byte digest with the decoded target.
-            if (java.security.MessageDigest.isEqual(h, zielBytes)) {
+            if (MessageDigest.isEqual(h, zielBytes)) {
                 JSONObject ergebnis = new JSONObject();
                 ergebnis.put("salz", salz);
                 ergebnis.put("ziel", ziel);
@@ -507,8 +508,8 @@ final class Registrierung {
                 ergebnis.put("zahl", String.valueOf(zahl));
                 // NO_WRAP keeps the Base64 value on one line, ready to be stored as a single JSON
                 // string in daten.
-                return android.util.Base64.encodeToString(
-                    ergebnis.toString().getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+                return Base64.encodeToString(
+                    ergebnis.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             }
         }
         // Reached when no number up to max matches, for example when the server's max is above the
