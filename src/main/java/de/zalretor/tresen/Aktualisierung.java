@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -101,7 +102,7 @@ final class Aktualisierung {
 
     private static void starten(Activity act, String apkUrl, String erwartet) {
         // Erlaubnis „Aus dieser Quelle installieren“ (Android 8+).
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !act.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(act)
                     .setTitle("Erlaubnis für Updates")
@@ -168,7 +169,7 @@ final class Aktualisierung {
             }
             PackageManager pm = act.getPackageManager();
             Signature[] gepackt, installiert;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo pa = pm.getPackageArchiveInfo(tmp.getAbsolutePath(),
                         PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo pi = pm.getPackageInfo(act.getPackageName(),
@@ -224,7 +225,7 @@ final class Aktualisierung {
             // status extras to this intent, so it is mutable; using the session id as request code
             // keeps each session's intent separate.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent rueckmeldung = PendingIntent.getBroadcast(act, id,
                     new Intent(act, UpdateEmpfaenger.class), flags);
             // The outcome arrives later as a broadcast to UpdateEmpfaenger, not as a return value.
@@ -251,7 +252,7 @@ final class Aktualisierung {
         // Redirects are not followed, so a 3xx answer fails the status check below.
         c.setInstanceFollowRedirects(false);
         int status = c.getResponseCode();
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             c.disconnect();
             throw new Exception("HTTP " + status);
         }

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -118,7 +119,7 @@ final class Registrierung {
         bg.setColor(Color.WHITE);
         bg.setStroke(dp(1), Color.parseColor("#d9cfc2"));
         e.setBackground(bg);
-        if (Build.VERSION.SDK_INT >= 26 && hinweis != null) e.setAutofillHints(hinweis);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hinweis != null) e.setAutofillHints(hinweis);
         parent.addView(l);
         parent.addView(e, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -142,7 +143,7 @@ final class Registrierung {
         bg.setStroke(dp(1), Color.parseColor("#d9cfc2"));
         e.setBackground(bg);
         e.setLongClickable(false);
-        if (Build.VERSION.SDK_INT >= 26) e.setAutofillHints("newPassword");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) e.setAutofillHints("newPassword");
         rahmen.addView(e, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView auge = text("\ud83d\udc41", 20, false, "#6d6258");
@@ -404,7 +405,7 @@ final class Registrierung {
                 }
                 // For status 400 and above the error stream is read, so the server's JSON list of
                 // messages can still reach the user.
-                InputStream is = con.getResponseCode() < 400 ? con.getInputStream()
+                InputStream is = con.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream()
                     : con.getErrorStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] puffer = new byte[8192];
@@ -466,7 +467,7 @@ final class Registrierung {
         con.setConnectTimeout(15000);
         con.setReadTimeout(15000);
         con.setInstanceFollowRedirects(false);
-        if (con.getResponseCode() != 200) {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             con.disconnect();
             throw new Exception("Menschtest nicht verfügbar");
         }
